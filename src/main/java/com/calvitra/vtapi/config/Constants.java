@@ -276,18 +276,18 @@ public class Constants {
       "butterfly", "carly", "charly", "chilly", "comely", "completely", "comply", "consequently", "costly", "courtly",
       "crinkly", "crumbly", "cuddly", "curly", "currently", "daily", "dastardly", "deadly", "deathly", "definitely", "dilly",
       "disorderly", "doily", "dolly", "dragonfly", "early", "elderly", "elly", "emily", "especially", "exactly",
-      "exclusively", "family", "finally", "firefly ", "folly ", "friendly ", "frilly ", "gadfly ", "gangly ", "generally ",
-      "ghastly ", "giggly ", "globally ", "goodly ", "gravelly ", "grisly ", "gully ", "haily ", "hally ", "harly ",
-      "hardly ", "heavenly ", "hillbilly ", "hilly ", "holly ", "holy ", "homely ", "homily ", "horsefly ", "hourly ",
-      "immediately ", "instinctively ", "imply ", "italy ", "jelly ", "jiggly ", "jilly ", "jolly ", "july ", "karly ",
-      "kelly ", "kindly ", "lately ", "likely ", "lilly ", "lily ", "lively ", "lolly ", "lonely ", "lovely ", "lowly ",
-      "luckily ", "mealy ", "measly ", "melancholy ", "mentally ", "molly ", "monopoly ", "monthly ", "multiply ", "nightly",
-      "oily ", "only ", "orderly ", "panoply ", "particularly ", "partly ", "paully ", "pearly ", "pebbly ", "polly ", "potbelly ",
-      "presumably ", "previously ", "pualy ", "quarterly ", "rally ", "rarely ", "recently ", "rely ", "reply ", "reportedly ",
-      "roughly ", "sally ", "scaly ", "shapely ", "shelly ", "shirly ", "shortly ", "sickly ", "silly ", "sly ", "smelly ",
-      "sparkly ", "spindly ", "spritely ", "squiggly ", "stately ", "steely ", "supply ", "surly ", "tally ", "timely ",
-      "trolly ", "ugly ", "underbelly ", "unfortunately ", "unholy ", "unlikely ", "usually ", "waverly ", "weekly ", "wholly ",
-      "willy ", "wily ", "wobbly ", "wooly ", "worldly ", "wrinkly ", "yearly");
+      "exclusively", "family", "finally", "firefly", "folly", "friendly", "frilly", "gadfly", "gangly", "generally",
+      "ghastly", "giggly", "globally", "goodly", "gravelly", "grisly", "gully", "haily", "hally", "harly",
+      "hardly", "heavenly", "hillbilly", "hilly", "holly", "holy", "homely", "homily", "horsefly", "hourly",
+      "immediately", "instinctively", "imply", "italy", "jelly", "jiggly", "jilly", "jolly", "july", "karly",
+      "kelly", "kindly", "lately", "likely", "lilly", "lily", "lively", "lolly", "lonely", "lovely", "lowly",
+      "luckily", "mealy", "measly", "melancholy", "mentally", "molly", "monopoly", "monthly", "multiply", "nightly",
+      "oily", "only", "orderly", "panoply", "particularly", "partly", "paully", "pearly", "pebbly", "polly", "potbelly",
+      "presumably", "previously", "pualy", "quarterly", "rally", "rarely", "recently", "rely", "reply", "reportedly",
+      "roughly", "sally", "scaly", "shapely", "shelly", "shirly", "shortly", "sickly", "silly", "sly", "smelly",
+      "sparkly", "spindly", "spritely", "squiggly", "stately", "steely", "supply", "surly", "tally", "timely",
+      "trolly", "ugly", "underbelly", "unfortunately", "unholy", "unlikely", "usually", "waverly", "weekly", "wholly",
+      "willy", "wily", "wobbly", "wooly", "worldly", "wrinkly", "yearly");
 
   /** Pattern to identify if a string is a website */
   public static final java.util.regex.Pattern WEBSITE_SCHEME_PATTERN = java.util.regex.Pattern.compile("^https?://.*",Pattern.CASE_INSENSITIVE);

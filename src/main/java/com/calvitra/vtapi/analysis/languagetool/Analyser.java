@@ -629,7 +629,7 @@ public class Analyser {
 		// Looks up the disabled rules for this extension; an extension with no entry yields null
 		// from the map.
 		List<String> formatExceptions = Constants.getInstance().getFormatDisabledRules().get(format);
-		if (format != null) {
+		if (formatExceptions != null) {
 			langTool.disableRules(formatExceptions);
 		}
 	}

@@ -33,7 +33,7 @@ public class AnalysisParagraph implements Serializable {
         /**
          * The index of the paragraph in the original list of paragraphs provided.
          */
-        private Integer index;
+        private Long index;
         /**
          * The text of the paragraph analyzed.
          */
