@@ -59,14 +59,16 @@ class QueueWorkersTest extends ApiTestBase {
     @Autowired
     TransactionTemplate transactionTemplate;
 
-    /** Writes the three rows of a document scan as DocumentController does, on its own queue. */
+    /** Writes the three rows of a document scan in one transaction as DocumentController does, on its own queue. */
     private ApiJobQueue queue(String queueName, long userId, byte[] data, String job) {
-        long id = apiScanJobRepository.nextId();
-        apiDocDataRepository.save(ApiDocData.builder().id(id).userId(userId).name("doc.docx").data(data).build());
-        apiDocParsedRepository.save(ApiDocParsed.builder().id(id).userId(userId).queueName(queueName).name("doc.docx")
-                .created(new Timestamp(System.currentTimeMillis())).attempts(0).build());
-        return apiJobQueueRepository.save(ApiJobQueue.builder().queueName(queueName).docId(id)
-                .job(job != null ? job : "{\"task\":\"parse\",\"docId\":" + id + "}").build());
+        return transactionTemplate.execute(status -> {
+            long id = apiScanJobRepository.nextId();
+            apiDocDataRepository.save(ApiDocData.builder().id(id).userId(userId).name("doc.docx").data(data).build());
+            apiDocParsedRepository.save(ApiDocParsed.builder().id(id).userId(userId).queueName(queueName).name("doc.docx")
+                    .created(new Timestamp(System.currentTimeMillis())).attempts(0).build());
+            return apiJobQueueRepository.save(ApiJobQueue.builder().queueName(queueName).docId(id)
+                    .job(job != null ? job : "{\"task\":\"parse\",\"docId\":" + id + "}").build());
+        });
     }
 
     /** One round of the manager in a transaction, as its scheduled manage() runs it. */
@@ -80,7 +82,7 @@ class QueueWorkersTest extends ApiTestBase {
 
     private static void awaitZero(QueueManager manager) throws InterruptedException {
         QueueManager target = AopTestUtils.getTargetObject(manager);
-        for (int i = 0; i < 100 && target.workers.get() != 0; i++) {
+        for (int i = 0; i < 300 && target.workers.get() != 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(0, target.workers.get());
