@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -80,11 +81,15 @@ class QueueWorkersTest extends ApiTestBase {
         return apiUserRepository.findByApiKey(KEY).orElseThrow().getId();
     }
 
-    private static void awaitZero(QueueManager manager) throws InterruptedException {
-        QueueManager target = AopTestUtils.getTargetObject(manager);
-        for (int i = 0; i < 300 && target.workers.get() != 0; i++) {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    private static void awaitZero(QueueManager manager) throws InterruptedException {
+        QueueManager target = AopTestUtils.getTargetObject(manager);
+        await(() -> target.workers.get() == 0);
         assertEquals(0, target.workers.get());
     }
 
@@ -124,8 +129,9 @@ class QueueWorkersTest extends ApiTestBase {
     void longRunningWorkersAreTimedOut() throws Exception {
         ApiJobQueue scan = queue("q_slow", docsUser(), new byte[0], null);
         scan.setTaken(new Timestamp(System.currentTimeMillis()));
+        // the scheduled managers' next round kills it; a second concurrent round would count it twice
         Thread scanThread = longRunning(documentQueueManager, apiJobQueueRepository.save(scan));
-        manage(documentQueueManager, "Document", "q_none");
+        await(() -> apiDocParsedRepository.findById(scan.getDocId()).orElseThrow().getAttempts() == 1);
         scanThread.join(5000);
         assertFalse(scanThread.isAlive());
         assertEquals(1, apiDocParsedRepository.findById(scan.getDocId()).orElseThrow().getAttempts());
@@ -137,8 +143,9 @@ class QueueWorkersTest extends ApiTestBase {
         moveToAnalysisQueue(analysis, null);
         analysis.setQueueName("analysis_queue");
         Thread analysisThread = longRunning(analysisQueueManager, analysis);
-        manage(analysisQueueManager, "Analysis", "q_none");
+        awaitCompleted(analysis.getDocId());
         analysisThread.join(5000);
+        assertFalse(analysisThread.isAlive());
         ApiDocParsed failed = apiDocParsedRepository.findById(analysis.getDocId()).orElseThrow();
         assertEquals("timeout", failed.getErrorCode());
         assertNotNull(failed.getCompleted());
