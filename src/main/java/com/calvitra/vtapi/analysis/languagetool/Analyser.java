@@ -730,6 +730,21 @@ public class Analyser {
 	}
 
 	/**
+	 * Add a paragraph read from a document file with the next paragraph index. A blank paragraph,
+	 * or one that preProcessText rejects as not suitable, is skipped.
+	 */
+	public void prepareDocumentParagraph(String text, boolean isHeading) {
+		if (text.isBlank()) {
+			return;
+		}
+		try {
+			prepareText(text, -1L, isHeading);
+		} catch (IOException exception) {
+			log.debug("Skipping paragraph: {}", exception.getMessage());
+		}
+	}
+
+	/**
 	 * Pre-process a paragraph's text, add it to the analysis and search it for watch words.
 	 * An index of -1 means the next paragraph index.
 	 */

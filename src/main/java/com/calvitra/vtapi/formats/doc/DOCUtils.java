@@ -13,15 +13,12 @@ import com.calvitra.vtapi.config.Constants;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.hwpf.model.StyleDescription;
 import org.apache.poi.hwpf.model.StyleSheet;
 import org.apache.poi.hwpf.usermodel.Paragraph;
 import org.apache.poi.hwpf.usermodel.Range;
 
-@Slf4j
 public class DOCUtils {
 
     private static DOCUtils instance = null;
@@ -40,14 +37,7 @@ public class DOCUtils {
             for (int i = 0; i < range.numParagraphs(); i++) {
                 Paragraph paragraph = range.getParagraph(i);
                 String text = Constants.CONTROL_CHARACTERS_PATTERN.matcher(Range.stripFields(paragraph.text())).replaceAll(" ");
-                if (text.isBlank()) {
-                    continue;
-                }
-                try {
-                    analyser.prepareText(text, -1L, isHeading(styles, paragraph.getStyleIndex()));
-                } catch (IOException exception) {
-                    log.debug("Skipping paragraph: {}", exception.getMessage());
-                }
+                analyser.prepareDocumentParagraph(text, isHeading(styles, paragraph.getStyleIndex()));
             }
         }
     }

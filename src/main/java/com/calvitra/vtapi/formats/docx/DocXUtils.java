@@ -15,8 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.docx4j.TextUtils;
 import org.docx4j.TraversalUtil;
 import org.docx4j.finders.ClassFinder;
@@ -27,7 +25,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.StyleDefinitionsPart;
 import org.docx4j.wml.P;
 import org.docx4j.wml.Style;
 
-@Slf4j
 public class DocXUtils {
 
     /**
@@ -58,14 +55,7 @@ public class DocXUtils {
             text = Constants.LINK_PATTERN.matcher(text).replaceAll("");
             text = Constants.PAGE_PATTERN.matcher(text).replaceAll("");
             text = Constants.TOC_PATTERN.matcher(text).replaceAll("");
-            if (text.isBlank()) {
-                continue;
-            }
-            try {
-                analyser.prepareText(text, -1L, isHeading(paragraph, styles));
-            } catch (IOException exception) {
-                log.debug("Skipping paragraph: {}", exception.getMessage());
-            }
+            analyser.prepareDocumentParagraph(text, isHeading(paragraph, styles));
         }
     }
 

@@ -13,12 +13,9 @@ import com.calvitra.vtapi.config.Constants;
 
 import java.io.IOException;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 
-@Slf4j
 public class PDFUtils {
 
     private static PDFUtils instance = null;
@@ -45,15 +42,7 @@ public class PDFUtils {
         text = Constants.PDF_NORMALIZE_FIFTH_PATTERN.matcher(text).replaceAll("$1 ");
         text = Constants.PDF_NORMALIZE_SIXTH_PATTERN.matcher(text).replaceAll(".\n\n");
         for (String paragraph : Constants.PDF_NORMALIZE_SEVENTH_PATTERN.split(text)) {
-            paragraph = Constants.LINE_FEED_PATTERN.matcher(paragraph).replaceAll(" ");
-            if (paragraph.isBlank()) {
-                continue;
-            }
-            try {
-                analyser.prepareText(paragraph);
-            } catch (IOException exception) {
-                log.debug("Skipping paragraph: {}", exception.getMessage());
-            }
+            analyser.prepareDocumentParagraph(Constants.LINE_FEED_PATTERN.matcher(paragraph).replaceAll(" "), false);
         }
     }
 }

@@ -18,9 +18,6 @@ import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.rtf.RTFEditorKit;
 
-import lombok.extern.slf4j.Slf4j;
-
-@Slf4j
 public class RTFUtils {
 
     private static RTFUtils instance = null;
@@ -39,14 +36,7 @@ public class RTFUtils {
         for (int i = 0; i < root.getElementCount(); i++) {
             Element paragraph = root.getElement(i);
             String text = document.getText(paragraph.getStartOffset(), paragraph.getEndOffset() - paragraph.getStartOffset());
-            if (text.isBlank()) {
-                continue;
-            }
-            try {
-                analyser.prepareText(text, -1L, isHeading(paragraph.getAttributes().getResolveParent()));
-            } catch (IOException exception) {
-                log.debug("Skipping paragraph: {}", exception.getMessage());
-            }
+            analyser.prepareDocumentParagraph(text, isHeading(paragraph.getAttributes().getResolveParent()));
         }
     }
 

@@ -5,8 +5,6 @@
  */
 package com.calvitra.vtapi.scanning.url;
 
-import com.calvitra.vtapi.analysis.languagetool.Analyser;
-import com.calvitra.vtapi.analysis.languagetool.LanguageToolContext;
 import com.calvitra.vtapi.jpa.entity.ApiJobQueue;
 import com.calvitra.vtapi.jpa.entity.ApiScanJob;
 import com.calvitra.vtapi.jpa.repository.ApiJobQueueRepository;
@@ -41,10 +39,7 @@ public class UrlService {
     Integer retries;
 
     public Context createContext() {
-        return LanguageToolContext.builder()
-            .documentService(documentService)
-            .analyser(new Analyser())
-            .build();
+        return documentService.createContext();
     }
 
     /**
