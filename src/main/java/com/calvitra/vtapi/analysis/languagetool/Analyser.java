@@ -66,6 +66,7 @@ import org.languagetool.AnalyzedSentence;
 import org.languagetool.AnalyzedToken;
 import org.languagetool.AnalyzedTokenReadings;
 import org.languagetool.Language;
+import org.languagetool.Languages;
 import org.languagetool.ResourceBundleTools;
 import org.languagetool.language.AmericanEnglish;
 import org.languagetool.language.French;
@@ -255,8 +256,15 @@ public class Analyser {
 		// with "EN".
 		analysis.setLanguageDetected(lang);
 		// A new LanguageTool is built on every call and given this Analyser, while the Language
-		// itself comes from the cache.
-		langTool = new LanguageTool(getCachedOrCreateLanguage(lang), this);
+		// itself comes from the cache. LanguageTool 5.6 loads synthesizer dictionaries through
+		// static state, so every analyser loads them, and builds its LanguageTool, one at a time:
+		// its own Language's synthesizer, and the shared one that the disambiguation rules use.
+		synchronized (Analyser.class) {
+			Language language = getCachedOrCreateLanguage(lang);
+			language.getSynthesizer();
+			Languages.getLanguageForShortCode(language.getShortCode()).getSynthesizer();
+			langTool = new LanguageTool(language, this);
+		}
 	}
 
 	/**

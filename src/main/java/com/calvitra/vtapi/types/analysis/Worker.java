@@ -1,9 +1,11 @@
 /*
  * Runs one claimed job on its own thread. It registers its context so killLongRunningJobs can
  * find it, runs the job through the document service, fails a job whose JSON cannot be read and
- * reschedules it on any other error. At the end it deregisters and lowers the worker count,
- * unless killLongRunningJobs already removed the context and lowered the count itself. A limit of
- * -1 means the manager never counted this worker.
+ * reschedules it on any other error, unless killLongRunningJobs interrupted its context: that has
+ * already rescheduled or failed the job, so the worker then leaves it alone. At the end it
+ * deregisters and lowers the worker count, unless killLongRunningJobs interrupted it: that removes
+ * the context and lowers the count itself. A limit of -1 means the manager never counted this
+ * worker.
  */
 package com.calvitra.vtapi.types.analysis;
 
@@ -43,14 +45,18 @@ public class Worker implements Runnable {
         DocumentService documentService = context.getDocumentService();
         try {
             documentService.process(context, job);
-        } catch (JsonProcessingException exception) {
-            log.error("Unreadable {} job {}", source, job, exception);
-            documentService.fail(job, exception);
         } catch (Exception exception) {
-            log.error("Problem running {} job {}", source, job, exception);
-            documentService.reshedule(job, exception);
+            if (context.getInterrupted()) {
+                log.warn("Interrupted {} job {} ended with {}", source, job, exception.toString());
+            } else if (exception instanceof JsonProcessingException) {
+                log.error("Unreadable {} job {}", source, job, exception);
+                documentService.fail(job, exception);
+            } else {
+                log.error("Problem running {} job {}", source, job, exception);
+                documentService.reshedule(job, exception);
+            }
         } finally {
-            if (contexts.remove(context) && limit != -1) {
+            if (!context.getInterrupted() && contexts.remove(context) && limit != -1) {
                 workers.decrementAndGet();
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvitra.vtapi.ApiTestBase;
+import com.calvitra.vtapi.analysis.languagetool.Analyser;
 import com.calvitra.vtapi.analysis.languagetool.LanguageToolContext;
 import com.calvitra.vtapi.jpa.entity.ApiDocData;
 import com.calvitra.vtapi.jpa.entity.ApiDocParsed;
@@ -19,6 +20,7 @@ import com.calvitra.vtapi.jpa.repository.ApiUserRepository;
 import com.calvitra.vtapi.scanning.analyses.AnalysisQueueManager;
 import com.calvitra.vtapi.scanning.docs.DocumentQueueManager;
 import com.calvitra.vtapi.scanning.docs.DocumentService;
+import com.calvitra.vtapi.types.dto.WriterSettings;
 
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -106,22 +108,27 @@ class QueueWorkersTest extends ApiTestBase {
         assertFalse(apiDocDataRepository.existsById(job.getDocId()));
     }
 
-    /** Registers a live worker that started eleven minutes ago, as createWorker would have. */
+    /** Starts a real worker whose context started eleven minutes ago, and whose analyser runs until interrupted. */
     private Thread longRunning(QueueManager manager, ApiJobQueue job) {
         QueueManager target = AopTestUtils.getTargetObject(manager);
-        LanguageToolContext context = (LanguageToolContext) documentService.createContext();
-        Thread thread = new Thread(() -> {
-            try {
-                Thread.sleep(60_000);
-            } catch (InterruptedException ignored) {
+        LanguageToolContext context = LanguageToolContext.builder().documentService(documentService).analyser(new Analyser() {
+            @Override
+            public void setup(WriterSettings writerSettings) {
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException exception) {
+                    // as LanguageTool throws once its thread is interrupted
+                    throw new IllegalStateException(exception);
+                }
             }
-        });
-        thread.start();
+        }).build();
+        Worker worker = Worker.builder().context(context).job(job).contexts(target.contexts).workers(target.workers).limit(4).source("Document").build();
+        Thread thread = new Thread(worker);
         context.setThread(thread);
         context.setStart(Instant.now().minus(Duration.ofMinutes(11)));
-        context.setWorker(Worker.builder().context(context).job(job).contexts(target.contexts).workers(target.workers).limit(4).build());
-        target.contexts.add(context);
+        context.setWorker(worker);
         target.workers.incrementAndGet();
+        thread.start();
         return thread;
     }
 
@@ -139,7 +146,7 @@ class QueueWorkersTest extends ApiTestBase {
         awaitZero(documentQueueManager);
 
         // the record is an analysis, its queue row on a queue no scheduled worker claims
-        ApiJobQueue analysis = queue("q_slow_analysis", docsUser(), new byte[0], null);
+        ApiJobQueue analysis = queue("q_slow_analysis", docsUser(), "{\"paragraphs\":[\"The report.\"]}".getBytes(), null);
         moveToAnalysisQueue(analysis, null);
         analysis.setQueueName("analysis_queue");
         Thread analysisThread = longRunning(analysisQueueManager, analysis);
