@@ -208,7 +208,7 @@ public class Constants {
   public static final java.util.regex.Pattern WORD_QUOTES_PATTERN = java.util.regex.Pattern.compile("[\\u2018\\u2019]");
 
   /** The word fancy quotes to replace for a normal quote */
-  public static final java.util.regex.Pattern WORD_FANCY_QUOTES_PATTERN = java.util.regex.Pattern.compile("[\\u201C|\\u201D]");
+  public static final java.util.regex.Pattern WORD_FANCY_QUOTES_PATTERN = java.util.regex.Pattern.compile("[\\u201C\\u201D]");
 
   /** The word spaces to replace for a normal space */
   public static final java.util.regex.Pattern WORD_DIFFERENCE_SPACES_PATTERN = java.util.regex.Pattern.compile("\\p{Z}");
@@ -320,7 +320,7 @@ public class Constants {
           Pattern.compile("iu"), Pattern.compile("io"), Pattern.compile("ii"),
           Pattern.compile("[aeiouym]bl$"), Pattern.compile("[aeiou]{3}"),
           Pattern.compile("^mc"), Pattern.compile("ism$"),
-          Pattern.compile("([^aeiouy])\u0001l$"), Pattern.compile("[^l]lien"), Pattern.compile("^coa[dglx]."),
+          Pattern.compile("([^aeiouy])\\1l$"), Pattern.compile("[^l]lien"), Pattern.compile("^coa[dglx]."),
           Pattern.compile("[^gq]ua[^auieo]"), Pattern.compile("dnt$")
   };
 

@@ -272,7 +272,7 @@ public class TextUtils {
     public void writeString(String filename, String content) {
         try (FileOutputStream fos = new FileOutputStream(filename);
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
-            bos.write(content.getBytes());
+            bos.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             // The failure is only logged, so callers cannot tell whether the write succeeded.
             log.trace("Issue with writing string", e);

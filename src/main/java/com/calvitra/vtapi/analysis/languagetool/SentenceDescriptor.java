@@ -110,6 +110,12 @@ public class SentenceDescriptor {
 					
 					syllableCount += phraseWordCount * syllablesPerWhitelistedWord; // ensure whitelisted words move counter relative to their length
 					handleWhiteListPhrase(whiteListListeners, matchingPhrase);
+					// Moves position onto the phrase's last word, so the step below passes the
+					// whole phrase.
+					for (int p = w + 1; p < w + phraseWordCount; p++) {
+						position = text.indexOf(words[p], position + words[p - 1].length());
+					}
+					word = words[w + phraseWordCount - 1];
 					// Skipping the whole phrase keeps its words out of handleLongWord and the LIX
 					// tally.
 					w += phraseWordCount;

@@ -166,8 +166,13 @@ public class WatchWordSearcher {
 	 */
 	public List<DictionaryHit> searchParagraph(String paragraph){
 		final ArrayList<DictionaryHit> results = new ArrayList<>();
-		// Offsets from the lowercased copy are reported as paragraph positions.
-		searchDictMap(combinedDictMap, false, paragraph.toLowerCase(), results);
+		// Offsets from the lowercased copy are reported as paragraph positions, so it is lowercased
+		// char by char and keeps the paragraph's length.
+		char[] lowered = paragraph.toCharArray();
+		for (int i = 0; i < lowered.length; i++) {
+			lowered[i] = Character.toLowerCase(lowered[i]);
+		}
+		searchDictMap(combinedDictMap, false, new String(lowered), results);
 		searchDictMap(combinedCaseSensitiveDictMap, true, paragraph, results);
 		ArrayList<DictionaryHit> sortedResults = new ArrayList<>(results);
 		// nullsFirst is needed because compareListIds does not accept nulls.

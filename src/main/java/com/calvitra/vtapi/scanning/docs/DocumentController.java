@@ -217,8 +217,8 @@ public class DocumentController extends ScanningControllerBase {
         requireDistinctListIds("hyphenationExceptionLists", settings.getHyphenationExceptionLists(), TermListSettings::getId);
         // Entry languages are upper-cased so later matching does not depend on case; for example
         // "en" becomes "EN". Entries with no language are left null.
-        if (settings.getWatchwordList() != null) {
-            settings.getWatchwordList().getEntries().stream().forEach(d -> {
+        if (settings.getWatchwordList() != null && settings.getWatchwordList().getEntries() != null) {
+            settings.getWatchwordList().getEntries().stream().filter(Objects::nonNull).forEach(d -> {
                 if (d.getLanguage() != null) {
                     d.setLanguage(d.getLanguage().toUpperCase());
                 }

@@ -317,9 +317,10 @@ public class DocumentService {
             apiDocParsed.setErrorMessage(null);
         }
         else {
-            // At the limit only the error fields are set; completed is left unchanged here.
+            // At the limit the error is recorded and the record completed, so the scan is final.
             apiDocParsed.setErrorCode("server_error");
             apiDocParsed.setErrorMessage(exception.toString());
+            apiDocParsed.setCompleted(new Timestamp(System.currentTimeMillis()));
         }
         apiDocParsedRepository.saveAndFlush(apiDocParsed);
     }

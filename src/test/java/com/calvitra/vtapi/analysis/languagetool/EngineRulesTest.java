@@ -5,6 +5,7 @@
  */
 package com.calvitra.vtapi.analysis.languagetool;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -58,6 +59,14 @@ class EngineRulesTest {
 		Paragraph french = analyse("Le rapport a été écrit par l'équipe.", "fr");
 		assertEquals(1, french.getPassives().size());
 		assertEquals("écrire", french.getPassives().get(0).getVerb());
+	}
+
+	@Test
+	void formatWithoutExceptionsKeepsItsRules() throws Exception {
+		Analyser analyser = new Analyser();
+		analyser.setup(Constants.getInstance().getDefaultWriterSettings());
+		analyser.analyseParagraphs(List.of("Hello there."), "en", new MockEnvironment(), null);
+		assertDoesNotThrow(() -> analyser.determineRulesForFormat("docm"));
 	}
 
 	@Test

@@ -170,6 +170,7 @@ class QueueWorkersTest extends ApiTestBase {
             assertEquals(attempt, apiDocParsedRepository.findById(job.getDocId()).orElseThrow().getAttempts());
         }
         assertEquals("server_error", apiDocParsedRepository.findById(job.getDocId()).orElseThrow().getErrorCode());
+        assertNotNull(apiDocParsedRepository.findById(job.getDocId()).orElseThrow().getCompleted());
         assertFalse(apiJobQueueRepository.existsById(job.getItemid()));
 
         ApiJobQueue unreadable = queue("q_unreadable", docsUser(), new byte[0], "not json");

@@ -137,7 +137,8 @@ public final class UnclosedBracketFilter {
      */
     public static void pairAcrossParagraphs(List<Paragraph> paragraphs) {
         // Issues are removed as soon as they pair, so a paragraph whose only issue was consumed as
-        // the previous closer has none when it becomes current.
+        // the previous closer has none when it becomes current; paired remembers that paragraph.
+        Paragraph paired = null;
         for (int n = 0; n + 1 < paragraphs.size(); n++) {
             Paragraph current = paragraphs.get(n);
             Paragraph next = paragraphs.get(n + 1);
@@ -153,9 +154,12 @@ public final class UnclosedBracketFilter {
                     && symbol(next, closer).equals(CLOSER_OF.get(symbol(current, opener)))) {
                 remove(current, opener);
                 remove(next, closer);
-            } else if (opener == null && endsWithOpenerFor(current.getText(), symbol(next, closer))) {
-                // The previous paragraph leaves an opener unclosed that this closer matches.
+                paired = next;
+            } else if (opener == null && current != paired && endsWithOpenerFor(current.getText(), symbol(next, closer))) {
+                // The previous paragraph leaves an opener unclosed that this closer matches; a
+                // paragraph whose closer paired with the one before it opens nothing by it.
                 remove(next, closer);
+                paired = next;
             }
         }
     }
