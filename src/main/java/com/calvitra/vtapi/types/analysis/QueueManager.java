@@ -122,8 +122,8 @@ public abstract class QueueManager {
     /**
      * A context is killed when the whole minutes since its start reach maxMinutes and its thread
      * is still alive. With maxMinutes 10, a start 10m30s ago gives toMinutes 10 and qualifies,
-     * while 9m59s gives 9 and does not. Interrupt only signals the thread, so the context is also
-     * flagged and the job is rescheduled with a timeout.
+     * while 9m59s gives 9 and does not. Interrupt only signals the thread, so the context is flagged
+     * first, before the woken worker reads the flag, and the job is rescheduled with a timeout.
      */
     private void killLongRunningJobs(Instant now, String source, int maxMinutes) {
         Iterator<Context> iterator = contexts.iterator();
@@ -135,8 +135,8 @@ public abstract class QueueManager {
                 log.warn("Killing long running worker '{}' thread '{}'", context.getWorker().getJob().toString(),
                         context.getThread());
                 ApiJobQueue job = context.getWorker().getJob();
-                context.getThread().interrupt();
                 context.setInterrupted(true);
+                context.getThread().interrupt();
                 handleTimedOutJob(source, job);
                 removeList.add(context);
             }
