@@ -121,7 +121,7 @@ public class TextUtils {
                 // The rebuilt word is the text before group 1, the first five characters of group
                 // 2, and the text after group 2.
                 String rword = word.substring(0, m.start(1));
-                rword += (m.group(2).substring(0, 5));
+                rword += (m.group(2).substring(0, REPEATED_CHAR_RUN_KEPT));
                 rword = rword + word.substring(m.end(2));
                 word = rword;
             }

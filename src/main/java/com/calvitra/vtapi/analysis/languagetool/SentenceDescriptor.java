@@ -129,7 +129,7 @@ public class SentenceDescriptor {
 					w++;
 					
 					// For LIX, we count number of long words (> 6 characters)
-					if(word.length() > 6)
+					if(word.length() > Constants.LONG_WORD_LENGTH)
 						lixLongWordCount++;
 				}
 			} else {  // is a URL, handle in a special way
@@ -247,7 +247,7 @@ public class SentenceDescriptor {
 			if(syllableCount > 3)
 				addLongWord(word, position);
 		} else {
-			if(word.length() > 6) { // use LIX semantic to define long words.
+			if(word.length() > Constants.LONG_WORD_LENGTH) { // use LIX semantic to define long words.
 				addLongWord(word, position);
 			}
 		}

@@ -10,6 +10,7 @@
 package com.calvitra.vtapi.scanning.analyses;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.calvitra.vtapi.config.Constants;
 import com.calvitra.vtapi.jpa.entity.ApiDocData;
 import com.calvitra.vtapi.jpa.entity.ApiDocParsed;
 import com.calvitra.vtapi.jpa.entity.ApiJobQueue;
@@ -145,8 +146,8 @@ public class AnalysisController extends ScanningControllerBase {
         // Sentence thresholds are fixed at 25 and 30 words. A missing whiteList becomes an empty
         // list, so the settings never hold a null list.
         WriterSettings settings = WriterSettings.builder()
-                .longSentenceWordCount(25)
-                .veryLongSentenceWordCount(30)
+                .longSentenceWordCount(Constants.LONG_SENTENCE_WORD_COUNT)
+                .veryLongSentenceWordCount(Constants.VERY_LONG_SENTENCE_WORD_COUNT)
                 .readabilityWhiteList(request.getWhiteList() != null ? request.getWhiteList() : Collections.emptyList())
                 .build();
 

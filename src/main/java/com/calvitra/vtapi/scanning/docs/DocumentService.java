@@ -328,7 +328,7 @@ public class DocumentService {
     public boolean restorePotentiallyDeadOrFailedJobs() {
         List<ApiDocParsed> apiDocParseds = apiDocParsedRepository.findAllIncompleteScansEligibleForRestart(retries);
         // Requeue at most 32 documents per call; stop at the first failure
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < Constants.RESTORE_LIMIT; i++) {
             // With fewer than 32 records the method returns true once all are queued, and
             // immediately when the list is empty.
             if (i >= apiDocParseds.size()) {
