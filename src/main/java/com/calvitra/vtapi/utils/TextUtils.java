@@ -77,11 +77,10 @@ public class TextUtils {
         // so the result can be shorter than the input.
         text = Constants.XML_CONTROL_PATTERN.matcher(text).replaceAll(" ");
 
-        Pattern p = Constants.UNICODE_SURROGATE_BLOCK_PATTERN;
         for (final char c : text.toCharArray()) {
             // Each char is tested by itself as a one-character string, so the pattern only ever
             // sees single code units.
-            if (!p.matcher(c + "").matches()) {
+            if (!Constants.UNICODE_SURROGATE_BLOCK_PATTERN.matcher(c + "").matches()) {
                 validXmlContent.append(c);
             }
         }
@@ -120,10 +119,8 @@ public class TextUtils {
             if (m.find()) {
                 // The rebuilt word is the text before group 1, the first five characters of group
                 // 2, and the text after group 2.
-                String rword = word.substring(0, m.start(1));
-                rword += (m.group(2).substring(0, REPEATED_CHAR_RUN_KEPT));
-                rword = rword + word.substring(m.end(2));
-                word = rword;
+                word = word.substring(0, m.start(1)) + m.group(2).substring(0, REPEATED_CHAR_RUN_KEPT)
+                        + word.substring(m.end(2));
             }
 
             // Every kept word gets a trailing space, so the result always ends with one;

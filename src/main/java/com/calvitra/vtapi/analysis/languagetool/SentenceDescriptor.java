@@ -221,7 +221,7 @@ public class SentenceDescriptor {
 				if(t+1<phrase.size() && nextWord+1<words.length) {
 					nextWord ++;
 				} else {
-					match = t+1==phrase.size()?true: false;
+					match = t+1==phrase.size();
 				}
 			} else {
 				match = false;

@@ -129,10 +129,7 @@ public class WatchWordSearcher {
 			if (!Constants.CREATE_PATTERN_2.matcher(term).matches()) {
 				patternString = "\\b"+patternString;
 			}
-			if (Constants.CREATE_PATTERN_3.matcher(term).matches()) {
-				patternString = ""+patternString;
-			}
-			else {
+			if (!Constants.CREATE_PATTERN_3.matcher(term).matches()) {
 				patternString = patternString+"\\b";
 			}
 		}
@@ -199,12 +196,12 @@ public class WatchWordSearcher {
 						// Pattern, description and suggestions come from the first entry of each
 						// pair, while group merges the groups of all entries in that pair.
 						results.add(DictionaryHit.builder()
-								.start(Integer.valueOf(matcher.start()))
-								.end(Integer.valueOf(matcher.end()))
+								.start(matcher.start())
+								.end(matcher.end())
 								.group(extractGroupsForLang(map, p, de))
 								.pattern(de.getPattern())
 								.description(de.getDescription())
-								.caseSensitive(Boolean.valueOf(caseSensitive))
+								.caseSensitive(caseSensitive)
 								.language(de.getLanguage())
 								.suggestions(de.getSuggestions())
 								.listId(de.getListId())

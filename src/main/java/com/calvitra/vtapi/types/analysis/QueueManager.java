@@ -176,7 +176,7 @@ public abstract class QueueManager {
 
         Instant now = Instant.now();
         killLongRunningJobs(now, source, maxMinutes);
-        if (rescue.booleanValue() && !restorePotentiallyDeadOrFailedJobs(urlService, documentService)) {
+        if (rescue && !restorePotentiallyDeadOrFailedJobs(urlService, documentService)) {
             return;
         }
         // A limit of -1 claims at most one job per call, without counting. Otherwise the loop
@@ -185,7 +185,7 @@ public abstract class QueueManager {
         if (limit == -1) {
             handleJob(source, queueName, limit, null);
         } else {
-            while ((workers.get()) < limit) {
+            while (workers.get() < limit) {
                 if (!handleJob(source, queueName, limit, workers)) {
                     break;
                 }
