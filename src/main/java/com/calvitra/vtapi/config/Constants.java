@@ -174,8 +174,8 @@ public class Constants {
   /** To screen repeated character sequences e.g '3333...' */
   public static final java.util.regex.Pattern REPEATED_CHAR_SEQUENCE_PATTERN = java.util.regex.Pattern.compile("(.)\\1{19,}");
 
-  /** To screen repeated character sequences e.g 'xxxxxxxxxxxxxxxx' */
-  public static final java.util.regex.Pattern REPEATED_CHAR_SEQUENCE_PATTERN2 = java.util.regex.Pattern.compile(".*?(.)(\\1{19,}).*?");
+  /** To find a run of repeated characters inside a word e.g 'abxxxxxxxxxxxxxxxxxxxxc' */
+  public static final java.util.regex.Pattern REPEATED_CHAR_RUN_PATTERN = java.util.regex.Pattern.compile(".*?(.)(\\1{19,}).*?");
 
   /** The sentence text pattern: used the trim a sentence text for checking */
   public static final java.util.regex.Pattern SENTENCE_TEXT_PATTERN = java.util.regex.Pattern.compile("[A-Za-z0-9]+");
@@ -255,11 +255,11 @@ public class Constants {
   /** The formatting pattern for a TOC field in a Word document */
   public static final java.util.regex.Pattern TOC_PATTERN = java.util.regex.Pattern.compile("TOC .* \\\\z");
 
-  public static final java.util.regex.Pattern CREATE_PATTERN_1 = java.util.regex.Pattern.compile("[\\d\\.-]*");
+  public static final java.util.regex.Pattern NUMERIC_TERM_PATTERN = java.util.regex.Pattern.compile("[\\d\\.-]*");
 
-  public static final java.util.regex.Pattern CREATE_PATTERN_2 = java.util.regex.Pattern.compile("\\W.*");
+  public static final java.util.regex.Pattern NON_WORD_START_PATTERN = java.util.regex.Pattern.compile("\\W.*");
 
-  public static final java.util.regex.Pattern CREATE_PATTERN_3 = java.util.regex.Pattern.compile(".*\\W");
+  public static final java.util.regex.Pattern NON_WORD_END_PATTERN = java.util.regex.Pattern.compile(".*\\W");
 
   public static final java.util.regex.Pattern URL_PATTERN = java.util.regex.Pattern.compile("((https?|ftp|file):\\/\\/)?[-a-zA-Z0-9@:%._\\+~#=]{1,256}\\.[a-zA-Z0-9()]{1,6}\\b([-a-zA-Z0-9()!@:%_\\+.~#?&\\/=]*)");
 

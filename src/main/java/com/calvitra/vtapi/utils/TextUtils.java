@@ -115,7 +115,7 @@ public class TextUtils {
                 continue;
             }
 
-            Matcher m = Constants.REPEATED_CHAR_SEQUENCE_PATTERN2.matcher(word);
+            Matcher m = Constants.REPEATED_CHAR_RUN_PATTERN.matcher(word);
             if (m.find()) {
                 // The rebuilt word is the text before group 1, the first five characters of group
                 // 2, and the text after group 2.
@@ -227,7 +227,7 @@ public class TextUtils {
             return;
         }
 
-        Matcher repeated = Constants.REPEATED_CHAR_SEQUENCE_PATTERN2.matcher(word);
+        Matcher repeated = Constants.REPEATED_CHAR_RUN_PATTERN.matcher(word);
         // The blanked range starts five characters after group 1 begins and ends where group 2
         // ends. For example, if group 1 starts at 2 and group 2 ends at 20, indices 7 to 19 become
         // spaces.

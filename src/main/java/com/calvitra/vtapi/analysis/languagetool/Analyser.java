@@ -922,7 +922,7 @@ public class Analyser {
 		// VT_ADVERB matches are kept only when the checker confirms the text is an adverb;
 		// otherwise nothing is recorded and null is returned.
 		if (AdverbChecker.getInstance().isAdverb(matchText)) {
-			return analysis.addAverb(Adverb.builder().start(match.getFromPos()).end(match.getToPos())
+			return analysis.addAdverb(Adverb.builder().start(match.getFromPos()).end(match.getToPos())
 						.text(finalText.substring(match.getFromPos(), match.getToPos()))
 						.build());
 		}

@@ -128,7 +128,7 @@ public class Analysis {
         return hiddenVerb;
     }
 
-    public Adverb addAverb(Adverb adverb) {
+    public Adverb addAdverb(Adverb adverb) {
 
         this.adverbs.add(adverb);
 
@@ -281,19 +281,19 @@ public class Analysis {
 
                         // computeIfAbsent creates the group map on the first hit for a key and
                         // reuses it on every later hit.
-                        Map<String, WatchWordResult> pw = this.watchWordEntries.computeIfAbsent(key, k -> new HashMap<>());
+                        Map<String, WatchWordResult> resultsByGroup = this.watchWordEntries.computeIfAbsent(key, k -> new HashMap<>());
 
                         dictionaryHit.getGroup().forEach(group -> {
 
                             // A hit may belong to several groups, and each group is counted
                             // separately under the same key.
-                            WatchWordResult wwr = pw.get(group);
+                            WatchWordResult result = resultsByGroup.get(group);
 
                             // The first hit for a key and group creates a result whose occurrences
                             // starts at 1.
-                            if (wwr == null) {
+                            if (result == null) {
 
-                                wwr = WatchWordResult.builder()
+                                result = WatchWordResult.builder()
                                         .group(group)
                                         .language(dictionaryHit.getLanguage())
                                         .occurrences(1)
@@ -305,12 +305,12 @@ public class Analysis {
                                         .listName(dictionaryHit.getListName())
                                         .build();
 
-                                pw.put(group, wwr);
-                            } else if (wwr.getLanguage().equals(dictionaryHit.getLanguage())
-                                    && wwr.getCaseSensitive().equals(dictionaryHit.getCaseSensitive())
-                                    && wwr.getGroup().equals(group)) {
+                                resultsByGroup.put(group, result);
+                            } else if (result.getLanguage().equals(dictionaryHit.getLanguage())
+                                    && result.getCaseSensitive().equals(dictionaryHit.getCaseSensitive())
+                                    && result.getGroup().equals(group)) {
 
-                                wwr.setOccurrences(wwr.getOccurrences() + 1);
+                                result.setOccurrences(result.getOccurrences() + 1);
                             }
                         });
 

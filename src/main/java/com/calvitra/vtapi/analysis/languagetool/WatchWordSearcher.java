@@ -119,17 +119,17 @@ public class WatchWordSearcher {
 
 		// The lookahead "(?=\. )" lets a number that ends a sentence match even though a dot
 		// follows it.
-		if (Constants.CREATE_PATTERN_1.matcher(term).matches()) {
+		if (Constants.NUMERIC_TERM_PATTERN.matcher(term).matches()) {
 			// this is to check for a pattern like "23", but should not be matched within "334.234"
 			patternString = "(?<![\\d\\.-])"+patternString+"((?=\\. )|(?![\\d\\.-]))";
 		} else {
-			// The leading \b is left off for terms matching CREATE_PATTERN_2 and the trailing one
-			// for terms matching CREATE_PATTERN_3; otherwise "cat" becomes \b(\Qcat\E)\b and is
-			// not found inside "concatenate".
-			if (!Constants.CREATE_PATTERN_2.matcher(term).matches()) {
+			// The leading \b is left off for terms matching NON_WORD_START_PATTERN and the
+			// trailing one for terms matching NON_WORD_END_PATTERN; otherwise "cat" becomes
+			// \b(\Qcat\E)\b and is not found inside "concatenate".
+			if (!Constants.NON_WORD_START_PATTERN.matcher(term).matches()) {
 				patternString = "\\b"+patternString;
 			}
-			if (!Constants.CREATE_PATTERN_3.matcher(term).matches()) {
+			if (!Constants.NON_WORD_END_PATTERN.matcher(term).matches()) {
 				patternString = patternString+"\\b";
 			}
 		}
@@ -143,13 +143,13 @@ public class WatchWordSearcher {
 	 */
 	public List<String> extractGroupsForLang(Map<Pattern, List<DictionaryEntry>> dicts, Pattern p, DictionaryEntry de) {
 		ArrayList<String> groups = new ArrayList<String>();
-		dicts.get(p).forEach(group -> {
-			if(!((group.getLanguage() == null && de.getLanguage() == null)
-			|| (group.getLanguage() != null && group.getLanguage().equals(de.getLanguage()))))
+		dicts.get(p).forEach(entry -> {
+			if(!((entry.getLanguage() == null && de.getLanguage() == null)
+			|| (entry.getLanguage() != null && entry.getLanguage().equals(de.getLanguage()))))
 				return;
-			if (!Objects.equals(group.getListId(), de.getListId()))
+			if (!Objects.equals(entry.getListId(), de.getListId()))
 				return;
-			groups.add(group.getGroup());
+			groups.add(entry.getGroup());
 		});
 		return groups;
 	}

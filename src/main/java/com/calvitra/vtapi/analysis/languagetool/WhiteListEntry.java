@@ -12,7 +12,7 @@ import lombok.Data;
 @Data
 public class WhiteListEntry {
 	private List<String> whitelistPhrase;
-	private String unNormalisedPhrased;
+	private String unNormalisedPhrase;
 	/**
 	 * Stays null unless a phrase came from a list with an id.
 	 */
@@ -20,11 +20,11 @@ public class WhiteListEntry {
 
 	public WhiteListEntry(List<String> whitelistPhrase, String unNormalisedPhrase) {
 		this.whitelistPhrase = whitelistPhrase;
-		this.unNormalisedPhrased = unNormalisedPhrase;
+		this.unNormalisedPhrase = unNormalisedPhrase;
 	}
 
 	@Override
 	public String toString() {
-		return String.format("<WhiteListEntry %s %s>", unNormalisedPhrased, whitelistPhrase);
+		return String.format("<WhiteListEntry %s %s>", unNormalisedPhrase, whitelistPhrase);
 	}
 }

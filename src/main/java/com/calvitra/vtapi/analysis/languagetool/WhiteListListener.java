@@ -52,7 +52,7 @@ public class WhiteListListener {
      */
     public void addWhitelistedEntry(WhiteListEntry entry) {
         // Counted under the entry's un-normalised phrase.
-        addWhitelistedTerm(entry.getUnNormalisedPhrased());
+        addWhitelistedTerm(entry.getUnNormalisedPhrase());
         // Each list id on the entry adds one to its spelling in that list. For example, two
         // entries mapping "L1" to "Big Data" give L1 -> {Big Data=2}. An entry without a spelling
         // map counts only towards the per-phrase totals.
